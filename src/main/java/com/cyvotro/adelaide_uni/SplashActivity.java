@@ -113,6 +113,7 @@ public class SplashActivity extends Activity {
         } else {
             String restoredTrail = sharedPrefHelpers.getStringFromSharedPrefs("selectedTrail","");
             appglobals.selectedTrail = restoredTrail;
+            appglobals.selectedTrailRequest = sharedPrefHelpers.getStringFromSharedPrefs("selectedTrailRequest","");
 
             i = new Intent(this, MenuActivity.class);
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 import com.dd.plist.XMLPropertyListParser;
 import com.cyvotro.adelaide_uni.globals.ApplicationGlobals;
 
@@ -121,7 +122,7 @@ public class BeaconThumbnailTask extends AsyncTask<Void,Void,String> {
                               // dictionary with a "name"; otherwise the cast or the toString
                               // throws out of doInBackground.
                               NSDictionary elockerObject = (NSDictionary) beaconItem.objectAtIndex(c - 1);
-                              HashMap<String, Object> elockerObjectMap = elockerObject.getHashMap();
+                              HashMap<String, NSObject> elockerObjectMap = elockerObject.getHashMap();
                               NSDictionary thisELockerItem = (NSDictionary) elockerObjectMap.get("eLockerItem");
 
                               // If the object contains a beacon-preview, extract the preview url
@@ -152,7 +153,7 @@ public class BeaconThumbnailTask extends AsyncTask<Void,Void,String> {
                           if (!beaconPreviewFound && appglobals.nearMeNowBeaconsList.size() > 0 && !isCancelled()) {
                               // An empty "objects" array makes objectAtIndex(0) throw here.
                               NSDictionary elockerObject = (NSDictionary) beaconItem.objectAtIndex(0);
-                              HashMap<String, Object> elockerObjectMap = elockerObject.getHashMap();
+                              HashMap<String, NSObject> elockerObjectMap = elockerObject.getHashMap();
                               NSDictionary thisELockerItem = (NSDictionary) elockerObjectMap.get("eLockerItem");
 
                               String previewUrl = thisELockerItem.get("previewUrl").toString();
