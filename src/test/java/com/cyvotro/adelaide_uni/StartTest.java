@@ -29,6 +29,8 @@ public class StartTest extends HubTestBase {
 
     @Test
     public void newUserIsLoggedInAndSentToTheTrails() {
+        ApplicationGlobals.DEPLOYMENT_INSTANCE_NUM = 1;
+        ApplicationGlobals.DEPLOYMENT_API_LEVEL = 2.0;
         SplashActivity splash = launch();
 
         assertEquals("version 1.0", ((TextView) splash.findViewById(R.id.textVersion)).getText().toString());
