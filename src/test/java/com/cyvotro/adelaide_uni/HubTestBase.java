@@ -108,12 +108,16 @@ public abstract class HubTestBase {
         return next(launch(), MenuActivity.class);
     }
 
+    /** Taps a topic of the menu and returns the screen it opens once its items are loaded. */
+    protected static <T extends Activity> T openTopic(MenuActivity menu, int topic, Class<T> screen) {
+        menu.findViewById(topic).performClick();
+        settle();
+        return next(menu, screen);
+    }
+
     /** The list of the University topic's items, opened from the menu. */
     protected PinboardActivity openTopicList() {
-        MenuActivity menu = launchToMenu();
-        menu.findViewById(R.id.layoutTopic2).performClick();
-        settle();
-        return next(menu, PinboardActivity.class);
+        return openTopic(launchToMenu(), R.id.layoutTopic2, PinboardActivity.class);
     }
 
     /** The position of the named item in the loaded items. */

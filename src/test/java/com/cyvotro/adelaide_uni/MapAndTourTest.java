@@ -32,20 +32,13 @@ public class MapAndTourTest extends HubTestBase {
         }
     }
 
-    private MapActivity openMap(MenuActivity menu) {
-        menu.findViewById(R.id.layoutTopic5).performClick();
-        settle();
-        return next(menu, MapActivity.class);
-    }
-
     private MapActivity.JavaScriptInterface bridge(MapActivity map) {
         return (MapActivity.JavaScriptInterface) shadowOf((WebView) map.findViewById(R.id.webViewMap)).getJavascriptInterface("JSInterface");
     }
 
     @Test
     public void mapPageGetsOneMarkerPerPointAndAClickOpensItsZone() {
-        MenuActivity menu = launchToMenu();
-        MapActivity map = openMap(menu);
+        MapActivity map = openTopic(launchToMenu(), R.id.layoutTopic5, MapActivity.class);
         assertEquals("file:///android_asset/interactive_map/map.html", shadowOf(map.webViewMap).getLastLoadedUrl());
         RecordingWebView page = new RecordingWebView(map);
         map.webViewMap = page;
@@ -72,10 +65,7 @@ public class MapAndTourTest extends HubTestBase {
 
     @Test
     public void tourPlaysItsClipThenShowsTheMapWithTheTourMarkers() throws Exception {
-        MenuActivity menu = launchToMenu();
-        menu.findViewById(R.id.layoutTopic1).performClick();
-        settle();
-        TourActivity tour = next(menu, TourActivity.class);
+        TourActivity tour = openTopic(launchToMenu(), R.id.layoutTopic1, TourActivity.class);
         assertEquals(2, appglobals.mapPointPopup.size());
 
         ShadowVideoView video = shadowOf((VideoView) tour.findViewById(R.id.videoTour));
@@ -91,10 +81,7 @@ public class MapAndTourTest extends HubTestBase {
 
     @Test
     public void backLeavesTheTour() {
-        MenuActivity menu = launchToMenu();
-        menu.findViewById(R.id.layoutTopic1).performClick();
-        settle();
-        TourActivity tour = next(menu, TourActivity.class);
+        TourActivity tour = openTopic(launchToMenu(), R.id.layoutTopic1, TourActivity.class);
 
         tour.onBackPressed();
 

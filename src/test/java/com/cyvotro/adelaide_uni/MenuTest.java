@@ -20,27 +20,19 @@ public class MenuTest extends HubTestBase {
         MenuActivity menu = launchToMenu();
         assertEquals("High School Student", ((TextView) menu.findViewById(R.id.textTrail)).getText().toString());
 
-        menu.findViewById(R.id.layoutTopic2).performClick();
-        settle();
-        next(menu, PinboardActivity.class);
+        openTopic(menu, R.id.layoutTopic2, PinboardActivity.class);
         assertEquals(menu.getString(R.string.topic_2), appglobals.selectedTopicName);
         assertEquals(8, appglobals.eLockerItemsList.size());
 
-        menu.findViewById(R.id.layoutTopic3).performClick();
-        settle();
-        next(menu, PinboardItemViewActivity.class);
+        openTopic(menu, R.id.layoutTopic3, PinboardItemViewActivity.class);
         assertEquals("student_life.png", appglobals.selectedPinboardItem.getName());
 
         menu.findViewById(R.id.layoutTopic4).performClick();
         next(menu, EmailActivity.class);
 
-        menu.findViewById(R.id.layoutTopic5).performClick();
-        settle();
-        next(menu, MapActivity.class);
+        openTopic(menu, R.id.layoutTopic5, MapActivity.class);
 
-        menu.findViewById(R.id.layoutTopic1).performClick();
-        settle();
-        next(menu, TourActivity.class);
+        openTopic(menu, R.id.layoutTopic1, TourActivity.class);
 
         menu.findViewById(R.id.imageSettings).performClick();
         next(menu, TrailActivity.class);

@@ -143,9 +143,7 @@ public class NearMeNowTest extends HubTestBase {
     @Test
     public void aTapInTheListRefreshesItInPlaceOrOpensTheOneItem() {
         MenuActivity menu = menuWithRanging();
-        menu.findViewById(R.id.layoutTopic2).performClick();
-        settle();
-        PinboardActivity list = next(menu, PinboardActivity.class);
+        PinboardActivity list = openTopic(menu, R.id.layoutTopic2, PinboardActivity.class);
         range(LIBRARY, CAFE);
 
         tap(list, "Barr Smith Library");
