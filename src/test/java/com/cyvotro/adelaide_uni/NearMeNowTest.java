@@ -33,13 +33,14 @@ public class NearMeNowTest extends HubTestBase {
 
     static final String SITE = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
 
-    /** With these numbers -70 dBm is about 1.93 m and -60 dBm about 1.02 m. */
+    /** With these numbers -70 dBm is about 1.93 m, -60 dBm about 1.02 m and -52 dBm about 0.28 m. */
     static Beacon beacon(String uuid, String minor, int rssi) {
         return new Beacon.Builder().setId1(uuid).setId2("1").setId3(minor).setRssi(rssi).setTxPower(-59).build();
     }
 
     static final Beacon LIBRARY = beacon(SITE, "2", -70);   // far zone, 12 m: in
     static final Beacon HUB = beacon(SITE, "3", -70);       // immediate zone, 1.5 m: out
+    static final Beacon HUB_CLOSE = beacon(SITE, "3", -52); // immediate zone, 1.5 m: in
     static final Beacon CAFE = beacon(SITE, "4", -60);      // near zone, 5 m: in
     static final Beacon FOREIGN = beacon("0e2a4b6c-8d0e-4f10-a2b4-c6d8e0f2a4b6", "2", -50);
 
@@ -108,6 +109,11 @@ public class NearMeNowTest extends HubTestBase {
         assertEquals("Union Cafe, Barr Smith Library", names(menu));
         assertEquals("http://elockers.example/files/cafe.png", appglobals.nearMeNowBeaconsList.get(0).get("previewUrl"));
         assertEquals("http://elockers.example/files/library_thumb.png", appglobals.nearMeNowBeaconsList.get(1).get("previewUrl"));
+
+        range(LIBRARY, HUB_CLOSE, CAFE, FOREIGN);
+
+        assertEquals("Hub Central, Union Cafe, Barr Smith Library", names(menu));
+        assertEquals("http://elockers.example/files/preview_c.png", appglobals.nearMeNowBeaconsList.get(0).get("previewUrl"));
     }
 
     @Test
