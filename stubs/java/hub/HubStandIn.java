@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -51,6 +52,8 @@ public class HubStandIn {
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     /** Registered users by login name. */
     public final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
+    /** The query of every request to the hub's endpoints, in order. */
+    public final List<String> queries = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     public HubStandIn(Path folder) throws Exception {
@@ -86,6 +89,7 @@ public class HubStandIn {
             } else if (!path.matches(".*/" + text(data.get("instanceKey")) + "/hub/?")) {
                 send(exchange, 404, "", null);
             } else {
+                queries.add(query);
                 answer(exchange, param(query, "ep"), body.isEmpty() ? Map.of() : request(body));
             }
         } catch (Exception e) {
@@ -118,11 +122,11 @@ public class HubStandIn {
                     + xml(data.get("proximity_definition")) + "</dict>"), null);
         } else if ("user".equals(endpoint) && "nur".equals(request.get("request_code"))) {
             Map<String, String> user = new LinkedHashMap<>(request);
-            user.remove("password");
             user.remove("request_code");
             users.put(user.get("loginName"), user);
             StringBuilder userDict = new StringBuilder("<dict>");
             for (Map.Entry<String, String> entry : user.entrySet()) {
+                if ("password".equals(entry.getKey())) continue;
                 userDict.append("<key>").append(escape(entry.getKey())).append("</key><string>")
                         .append(escape(entry.getValue())).append("</string>");
             }

@@ -182,7 +182,7 @@ public class MapActivity extends Activity implements LoadPinboardTask.LoadPinboa
 			    +" <span class='map-popup-image'><img src='"+jsString(TextUtils.htmlEncode(String.valueOf(appglobals.mapPointPopup.get(i-1).getThumbnailUrl())))
 			    +"'/> </span>"
 				+"<span class='map-popup-text'><B>"+jsString(TextUtils.htmlEncode(String.valueOf(appglobals.mapPointPopup.get(i-1).getTitle())))
-				+"</B><br>"+jsString(String.valueOf(appglobals.mapPointPopup.get(i-1).getSummary()))+"</span></a>\")";
+				+"</B><br>"+jsString(TextUtils.htmlEncode(String.valueOf(appglobals.mapPointPopup.get(i-1).getSummary())))+"</span></a>\")";
 			createMarker(fullURL);
 		}
 		// Signals the page after the last marker. Resetting the request to -1 keeps later

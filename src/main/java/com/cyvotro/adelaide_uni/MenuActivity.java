@@ -199,7 +199,9 @@ public class MenuActivity extends Activity implements NearMeNowFragment.LoadPinb
 
     public void openNextActivity(String requestType) {
 
-        if (appglobals.eLockerItemsList != null && appglobals.eLockerItemsList.size() >= 1) {
+        // A map opens from its kept points even when the last load found no items.
+        if (appglobals.eLockerItemsList != null && appglobals.eLockerItemsList.size() >= 1
+                || requestType.contains("map") && appglobals.mapPointPopup != null) {
 
             // "map" and "map_tour" both match here. An exact "map" opens MapActivity, and
             // "map_tour" opens TourActivity.

@@ -132,7 +132,7 @@ public class PinboardActivity extends ListActivity implements
 			// Show the progress bar
 			appglobals.showProgress(mProgressView, true);
 			// Start the asynctask.
-			LoadPinboardTask mPinboardTask = new LoadPinboardTask(requestType,
+			mPinboardTask = new LoadPinboardTask(requestType,
 					beacon, this, appglobals);
 			// The task runs in the background. Its result comes back through
 			// loadPinboardTaskComplete, which hides the progress bar again.
@@ -161,10 +161,11 @@ public class PinboardActivity extends ListActivity implements
 			// Open the next activity.
 			openNextActivity(requestType);
 
-			// If this is not a beacon load, close this activity.
-			if (!requestType.contentEquals("beacon")) {
+			// If this is not a beacon load, close this activity unless it lists the items.
+			if (!requestType.contentEquals("beacon") && (appglobals.eLockerItemsList == null
+					|| appglobals.eLockerItemsList.size() <= 1)) {
 				// A beacon load keeps this activity on the back stack. Any other request type
-				// replaces it with the next screen.
+				// replaces it with the next screen, or closes it when nothing was found.
 				finish();
 				overridePendingTransition(R.anim.slide_in_right,
 						R.anim.stay_still);
@@ -205,9 +206,14 @@ public class PinboardActivity extends ListActivity implements
 					}
 				}
 
-				// The count is taken after the beacon previews are filtered out. More than one
-				// item stays listed here; otherwise the first item is opened directly.
-				if (appglobals.eLockerItemsList.size() > 1) {
+				// The count is taken after the beacon previews are filtered out. None left is told,
+				// more than one item stays listed here; otherwise the one item is opened directly.
+				if (appglobals.eLockerItemsList.isEmpty()) {
+					// The rows are told that the items are gone.
+					setListAdapter(new PinboardListAdapter(PinboardActivity.this));
+					Toast.makeText(getBaseContext(), R.string.no_pinboard_items_beacon,
+						Toast.LENGTH_LONG).show();
+				} else if (appglobals.eLockerItemsList.size() > 1) {
 
 					// Multiple pinboard icons were returned so we want to
 					// display them in this activity.
@@ -249,7 +255,9 @@ public class PinboardActivity extends ListActivity implements
 							R.anim.stay_still);
 				}
 			} else {
-				// No pinboards were found given the users selected location/topic
+				// No pinboards were found given the users selected location/topic; the rows are
+				// told that the items are gone.
+				setListAdapter(new PinboardListAdapter(PinboardActivity.this));
 				if (requestType.contentEquals("beacon")) {
 					// The message depends on whether the request came from a beacon or from a
 					// topic.

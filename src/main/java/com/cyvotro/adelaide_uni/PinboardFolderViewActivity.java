@@ -163,7 +163,8 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 		txtTitle.setSelected(true);
 
 		// Fun facts
-		if (!appglobals.selectedPinboardItem.templateData
+		if (appglobals.selectedPinboardItem.templateData != null
+			&& !appglobals.selectedPinboardItem.templateData
 			.getFunFactsTitle().isEmpty()) {
 
 			// Create a new instance of fun fact fragment
@@ -277,8 +278,8 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 										// When both names start with an integer before "_", they
 										// are compared by that number. For example, "2_a" sorts
 										// before "10_b", whereas alphabetic order would put "10_b"
-										// first. If either name lacks a numeric prefix, they are
-										// compared by the whole name.
+										// first. A name with a numeric prefix comes before one
+										// without; two names without are compared whole.
 										String ob1NumberCheckString;
 										String ob2NumberCheckString;
 										boolean useNumberSort = false;
@@ -305,8 +306,7 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 
 										// Check to see if second is number.
 										if (o2.getName()
-											.contains("_")
-											&& useNumberSort) {
+											.contains("_")) {
 
 											ob2NumberCheckString = o2
 												.getName()
@@ -323,9 +323,11 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 										}
 
 										// Number order only when both names have a number.
-										if (useNumberSort && ob2Number != null) {
+										if (ob1Number != null && ob2Number != null) {
 											return ob1Number
 												.compareTo(ob2Number);
+										} else if (useNumberSort) {
+											return ob1Number != null ? -1 : 1;
 										} else {
 											// Use alphabetic order.
 											return o1.getName()
@@ -409,8 +411,10 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 								TextView textThisItemName = new TextView(
 									this);
 								// A non-empty summary is preferred over the heading as the
-								// caption.
-								if (thisELockerItem.templateData
+								// caption; without template data the name is the caption.
+								if (thisELockerItem.templateData == null) {
+									textThisItemName.setText(thisELockerItem.getName());
+								} else if (thisELockerItem.templateData
 									.getSummary().isEmpty()) {
 									textThisItemName
 										.setText(thisELockerItem.templateData
@@ -511,7 +515,7 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 			// Show the progress bar
 			appglobals.showProgress(mProgressView, true);
 			// Start the asynctask.
-			LoadPinboardTask mPinboardTask = new LoadPinboardTask(requestType,
+			mPinboardTask = new LoadPinboardTask(requestType,
 					beacon, this, appglobals);
 			mPinboardTask.execute(new Void[0]);
 		}

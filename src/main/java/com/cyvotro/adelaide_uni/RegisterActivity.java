@@ -17,6 +17,8 @@ import android.widget.Toast;
 import com.cyvotro.adelaide_uni.globals.ApplicationGlobals;
 import com.cyvotro.adelaide_uni.helpers.SharedPrefHelpers;
 
+import java.util.UUID;
+
 /**
  * 2 states here.
  *
@@ -224,7 +226,7 @@ public class RegisterActivity extends Activity {
                     "<string>" + TextUtils.htmlEncode(phone) +
                     "</string>\n" +
                     "<key>password</key>\n" +
-                    "<string>password</string>\n" +
+                    "<string>" + UUID.randomUUID() + "</string>\n" +
                     "<key>request_code</key>\n" +
                     "<string>nur</string>\n" +
                     "</dict>\n" +
@@ -232,7 +234,7 @@ public class RegisterActivity extends Activity {
                     "</GenericDictionary></Message>";
 
             // loginName joins the escaped first and last names with an underscore, e.g. "Ann" and
-            // "Lee" give "Ann_Lee".
+            // "Lee" give "Ann_Lee". Each account gets its own random password.
             return appglobals.httpRequest(true,"hub/?ep=user", xmlParams);
 
         }

@@ -157,6 +157,7 @@ public class SplashActivity extends Activity {
 
             // Cleared before the checks so that processBeacons' login guard passes.
             mAuthTask = null;
+            appglobals.showProgress(mProgressView, false);
 
             // These exact strings mean the request failed; the message is shown as is.
             if(success.contentEquals(getString(R.string.login_authfailed)) || success.contentEquals(getString(R.string.login_unknownhost)) || success.contentEquals(getString(R.string.login_othererror)) || success.contentEquals(getString(R.string.no_network))) {
@@ -260,12 +261,13 @@ public class SplashActivity extends Activity {
             txtStatus.setText("");
             appglobals.showProgress(mProgressView, false);
 
-            // Only these errors are shown; anything else proceeds if a session cookie exists.
+            // Only these errors are shown; anything else proceeds if a session cookie exists and
+            // the site's beacons were loaded.
             if(beaconResponse.contentEquals(getString(R.string.login_authfailed)) || beaconResponse.contentEquals(getString(R.string.login_unknownhost)) || beaconResponse.contentEquals(getString(R.string.no_network)) ) {
 
                 Toast.makeText(getBaseContext(), beaconResponse, Toast.LENGTH_LONG).show();
 
-            } else if(!ApplicationGlobals.cookies.contentEquals("")) {
+            } else if(!ApplicationGlobals.cookies.contentEquals("") && appglobals.siteBeaconList != null) {
 
                openNextActivity();
 

@@ -49,6 +49,7 @@ public class MapAndTourTest extends HubTestBase {
         assertEquals("javascript:init()", page.urls.get(0));
         assertTrue(page.urls.get(1).startsWith("javascript:createMarker([120,340],\"Barr Smith Library\",5,\"<a href="));
         assertTrue(page.urls.get(1).contains("AndroidCallback(5)"));
+        assertTrue(page.urls.get(1).contains("<br>Books \\u0026amp\\u003b study rooms\\u002c open 8am to 10pm"));
         assertTrue(page.urls.get(2).startsWith("javascript:createMarker([400,220],\"Hub Central\",6,"));
         assertEquals("javascript:createMarkerFinished()", page.urls.get(3));
 

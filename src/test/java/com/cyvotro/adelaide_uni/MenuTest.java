@@ -43,12 +43,17 @@ public class MenuTest extends HubTestBase {
     public void itemsOnlyForOtherTrailsAreNotShown() {
         storeUser("Parent or Guardian", ApplicationGlobals.TRAIL_3_REQUEST);
         MenuActivity menu = next(launch(), MenuActivity.class);
+        openTopic(menu, R.id.layoutTopic5, MapActivity.class);
 
         menu.findViewById(R.id.layoutTopic3).performClick();
         settle();
 
         assertEquals(menu.getString(R.string.no_pinboard_items_topic), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(menu).getNextStartedActivity());
+
+        // The map's points are kept, so the map still opens
+        menu.findViewById(R.id.layoutTopic5).performClick();
+        next(menu, MapActivity.class);
 
         menu.findViewById(R.id.layoutTopic2).performClick();
         settle();

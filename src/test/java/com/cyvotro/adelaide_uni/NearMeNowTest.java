@@ -42,6 +42,8 @@ public class NearMeNowTest extends HubTestBase {
     static final Beacon HUB = beacon(SITE, "3", -70);       // immediate zone, 1.5 m: out
     static final Beacon HUB_CLOSE = beacon(SITE, "3", -52); // immediate zone, 1.5 m: in
     static final Beacon CAFE = beacon(SITE, "4", -60);      // near zone, 5 m: in
+    static final Beacon ELDER_HALL = beacon(SITE, "5", -60); // far zone: in, nothing pinned
+    static final Beacon MAWSON_LAB = beacon(SITE, "6", -70); // far zone: in, only a beacon preview
     static final Beacon FOREIGN = beacon("0e2a4b6c-8d0e-4f10-a2b4-c6d8e0f2a4b6", "2", -50);
 
     @Before
@@ -114,6 +116,24 @@ public class NearMeNowTest extends HubTestBase {
 
         assertEquals("Hub Central, Union Cafe, Barr Smith Library", names(menu));
         assertEquals("http://elockers.example/files/preview_c.png", appglobals.nearMeNowBeaconsList.get(0).get("previewUrl"));
+
+        // A cell handed back for another place shows that place's beacon
+        GridView grid = (GridView) menu.findViewById(R.id.beacon_grid);
+        View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals("Union Cafe", ((TextView) recycled.findViewById(R.id.text_name)).getText().toString());
+    }
+
+    @Test
+    public void beaconsWithNoItemsOrOnlyAPreviewAreShownAndATapSaysSo() {
+        PinboardActivity list = openTopic(menuWithRanging(), R.id.layoutTopic2, PinboardActivity.class);
+        range(ELDER_HALL, MAWSON_LAB);
+
+        assertEquals("Elder Hall, Mawson Lab", names(list));
+        assertEquals("dummyURL", appglobals.nearMeNowBeaconsList.get(0).get("previewUrl"));
+
+        tap(list, "Mawson Lab");
+        assertEquals(list.getString(R.string.no_pinboard_items_beacon), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
     }
 
     @Test

@@ -44,6 +44,20 @@ public class PinboardTest extends HubTestBase {
     }
 
     @Test
+    public void aLoadInTheListRunsOnceAndListsItsItemsThere() {
+        PinboardActivity list = openTopicList();
+        int requests = hub.queries.size();
+
+        list.loadPinboard("topic", null);
+        list.loadPinboard("topic", null);
+        settle();
+
+        assertEquals(requests + 1, hub.queries.size());
+        assertFalse(list.isFinishing());
+        assertEquals(8, list.getListView().getAdapter().getCount());
+    }
+
+    @Test
     public void folderShowsItsTextFunFactsAndSortedStrips() {
         PinboardActivity list = openTopicList();
         list.getListView().performItemClick(null, row("Faculties"), 0);
@@ -79,6 +93,18 @@ public class PinboardTest extends HubTestBase {
 
         folder.findViewById(R.id.layoutHeader).performClick();
         assertTrue(folder.isFinishing());
+    }
+
+    @Test
+    public void aFolderAndItsItemsWithoutTemplateDataShowTheirNames() {
+        storeUser("Other", com.cyvotro.adelaide_uni.globals.ApplicationGlobals.TRAIL_4_REQUEST);
+        PinboardFolderViewActivity folder = openTopic(next(launch(), MenuActivity.class), R.id.layoutTopic3, PinboardFolderViewActivity.class);
+        View screen = folder.getWindow().getDecorView();
+
+        assertEquals("Open Day", text(screen, R.id.txtTitle));
+        assertEquals(View.GONE, folder.findViewById(R.id.frameLayoutFunFactsFragmentHolder).getVisibility());
+        assertEquals("Program", text(screen, R.id.textOneHeading));
+        assertEquals("[open_day_program.pdf]", new ViewGroupCaptions(folder.findViewById(R.id.layoutOneItems)).captions);
     }
 
     /** The icons and captions of one folder strip. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.cyvotro.adelaide_uni.globals.ApplicationGlobals;
@@ -21,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import hub.HubStandIn;
 
@@ -36,8 +38,9 @@ public class StartTest extends HubTestBase {
         assertEquals("version 1.0", ((TextView) splash.findViewById(R.id.textVersion)).getText().toString());
         assertEquals(2, ApplicationGlobals.DEPLOYMENT_INSTANCE_NUM);
         assertEquals(3.0, ApplicationGlobals.DEPLOYMENT_API_LEVEL, 0);
+        assertTrue(hub.queries.contains("ep=login&v=3.0"));
         assertFalse(ApplicationGlobals.cookies.isEmpty());
-        assertEquals(3, appglobals.siteBeaconList.count());
+        assertEquals(5, appglobals.siteBeaconList.count());
         assertEquals(1.5, ApplicationGlobals.BEACON_IMMEDIATE_DISTANCE, 0);
         assertEquals(5.0, ApplicationGlobals.BEACON_NEAR_DISTANCE, 0);
         assertEquals(12.0, ApplicationGlobals.BEACON_FAR_DISTANCE, 0);
@@ -74,6 +77,23 @@ public class StartTest extends HubTestBase {
             refusing.stop();
             restartHub();
         }
+    }
+
+    @Test
+    public void aSessionLostBeforeTheSiteLoadsIsToldAndTheSplashScreenStays() throws Exception {
+        hub.queries.clear();
+        SplashActivity splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class).create().get();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // The login is answered and its result waits for the main thread
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (hub.queries.stream().noneMatch(q -> q.startsWith("ep=login")) || pool.getActiveCount() > 0); ) {
+            Thread.sleep(20);
+        }
+        restartHub();
+        settle();
+
+        assertEquals(splash.getString(R.string.login_authfailed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class TrailAndRegisterTest extends HubTestBase {
         assertEquals("University Student", user.get("degreeLevel"));
         assertEquals("ann@example.com", user.get("email"));
         assertEquals("0400111222", user.get("mobileNumber"));
+        assertFalse(user.get("password").equals("password"));
         assertEquals("Ann", prefs.getString(ApplicationGlobals.SHARED_PREF_FIRST_NAME, ""));
         assertEquals("Lee", prefs.getString(ApplicationGlobals.SHARED_PREF_LAST_NAME, ""));
         next(register, MenuActivity.class);

@@ -48,7 +48,7 @@ public class ApplicationGlobals extends Application {
     public static double DEPLOYMENT_API_LEVEL = 2.0; // Assume API Level 2.0 at beginning
     public String DEPLOYMENT_APP_NAME = "cgi-bin/WebObjects/ELockerADELAIDE.woa/";
     public static final String DEPLOYMENT_URL = "http://elockers.example/";
-    private static final String API_LEVEL = "&v=" + DEPLOYMENT_API_LEVEL;
+    private static final String API_LEVEL = "&v=";
 
     public static final String PASSWORD = "YOUR_PASSWORD";
     public static final String USERNAME = "YOUR_USERNAME";
@@ -122,7 +122,7 @@ public class ApplicationGlobals extends Application {
                                         DEPLOYMENT_INSTANCE_NUM +
                                         "/" +
                                         query +
-                                        API_LEVEL);
+                                        API_LEVEL + DEPLOYMENT_API_LEVEL);
                 }
 
                 CookieManager manager = new CookieManager();
@@ -336,6 +336,8 @@ public class ApplicationGlobals extends Application {
     }
 
     public String GetRawPListFromXMLResponse(String xml) {
+        // A reply without a plist, such as an error text, is handed back as it is
+        if (!xml.contains("<plist")) return xml;
         return xml.substring(xml.indexOf("<plist"),xml.lastIndexOf("</plist>")+8);
     }
 

@@ -115,7 +115,7 @@ public class BeaconThumbnailTask extends AsyncTask<Void,Void,String> {
                       NSArray beaconItem = (NSArray) rootDict.objectForKey("objects");
                       // Determine if the beacon being searched for contains a specified beacon-preview image
                       // in its response, otherwise the preview image of the first item will be used.
-                      if (beaconItem != null && localNearMeNowBeaconsList.size() > 0 && !isCancelled()) {
+                      if (beaconItem != null && beaconItem.count() > 0 && localNearMeNowBeaconsList.size() > 0 && !isCancelled()) {
                           // Iterate through the elements of the returned list of items to retrive for the beacon.
                           for (int c = 1; c <= beaconItem.count(); c++) {
                               // Every object must be a dictionary holding an "eLockerItem"
@@ -151,7 +151,6 @@ public class BeaconThumbnailTask extends AsyncTask<Void,Void,String> {
                           // If no beacon preview image was found in the list of items, use the
                           // preview url of the first item returned for the beacon being looked up.
                           if (!beaconPreviewFound && appglobals.nearMeNowBeaconsList.size() > 0 && !isCancelled()) {
-                              // An empty "objects" array makes objectAtIndex(0) throw here.
                               NSDictionary elockerObject = (NSDictionary) beaconItem.objectAtIndex(0);
                               HashMap<String, NSObject> elockerObjectMap = elockerObject.getHashMap();
                               NSDictionary thisELockerItem = (NSDictionary) elockerObjectMap.get("eLockerItem");

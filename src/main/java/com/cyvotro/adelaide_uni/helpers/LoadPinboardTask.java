@@ -41,6 +41,12 @@ public class LoadPinboardTask extends AsyncTask<Void,Void,String> {
      * Static, so each new task replaces the globals reference for every instance.
      */
     private static ApplicationGlobals appglobals; // Holds the application's global variables.
+    /**
+     * The items read from the reply. They replace the global list on the UI thread, so a list on
+     * screen never sees it change while it is read.
+     */
+    private ArrayList<ElockerItem> loadedItems = null;
+    private boolean itemsRead = false;
 
     // Constructor
     public LoadPinboardTask(String _requestType, HashMap<String,Object> _beacon, LoadPinboardListener listener, ApplicationGlobals _appglobals) {
@@ -149,13 +155,14 @@ public class LoadPinboardTask extends AsyncTask<Void,Void,String> {
             ByteArrayInputStream plistIS = new ByteArrayInputStream(plist.getBytes());
             // Only runs when the response holds a literal "<plist>" tag; otherwise
             // eLockerItemsList keeps its earlier value.
+            itemsRead = true;
             try {
                 // Parse the raw plist from the response into a NSDictionary object
                 NSDictionary rootDict = (NSDictionary) XMLPropertyListParser.parse(plistIS);
                 // Get a list of the objects in the elocker response
                 NSArray eLockerItemsList = (NSArray) rootDict.objectForKey("objects");
                 // Initialise the ArrayList of ELockerItems
-                appglobals.eLockerItemsList = new ArrayList<>();
+                loadedItems = new ArrayList<>();
                 // Convert each objects in the parsed plist to type-casted
                 // ElockerItem objects and add them to the array
                 for(int i = 1; i<=eLockerItemsList.count(); i++){
@@ -163,12 +170,12 @@ public class LoadPinboardTask extends AsyncTask<Void,Void,String> {
                     // below, which sets the list to null.
                     NSDictionary thisElockerItemDictionary = (NSDictionary) eLockerItemsList.objectAtIndex(i-1);
                     ElockerItem thisElockerItemObject = new ElockerItem(thisElockerItemDictionary);
-                    appglobals.eLockerItemsList.add(thisElockerItemObject);
+                    loadedItems.add(thisElockerItemObject);
                 }
             }
             catch(Exception ex){
                 // Something went wrong with extracting the items from the plist
-                appglobals.eLockerItemsList = null;
+                loadedItems = null;
                 // After a failure the list is null, so PinboardListAdapter shows no rows.
                 Log.d(TAG, ex.toString());
             }
@@ -179,6 +186,7 @@ public class LoadPinboardTask extends AsyncTask<Void,Void,String> {
 
     @Override
     protected void onPostExecute(String response) {
+        if (itemsRead) appglobals.eLockerItemsList = loadedItems;
         listener.loadPinboardTaskComplete(response, requestType);
     }
 }

@@ -21,8 +21,8 @@ import java.util.HashMap;
 public class NearMeNowAdapter extends BaseAdapter {
 
     /**
-     * Views are only built when convertView is null; a recycled view keeps its old name and image
-     * even when the position differs.
+     * Views are only built when convertView is null; a recycled view is filled again for its new
+     * position.
      */
     private static final String TAG = "NearMeNowAdapter";
     Context context;
@@ -66,38 +66,6 @@ public class NearMeNowAdapter extends BaseAdapter {
         if (convertView == null) {
             // Create a new view
             gridView = inflater.inflate(R.layout.near_me_now_grid_item, null);
-
-            // Initialise UI controls
-            TextView textName = (TextView) gridView
-                    .findViewById(R.id.text_name);
-            // Only loaded when previewUrl is not the same "" instance; "dummyURL" is passed to
-            // Picasso and fails over to the error drawable.
-            ImageView thumbImage = (ImageView) gridView
-                    .findViewById(R.id.image_thumb);
-
-            // Retrieve the selected item from the local NearMeNowBeaconsList.
-            HashMap<String, Object> beacon = localNearMeNowBeaconsList.get(position);
-
-            // Extract the item 'name'
-            String itemName = String.valueOf(beacon.get("name"));
-            // Set the text view item content
-            textName.setText(itemName);
-            // Selected so that a marquee ellipsize setting in the layout can scroll the text.
-            textName.setSelected(true);
-            // Extract the 'previewUrl' value
-            String beaconPreviewUrl = String.valueOf(beacon.get("previewUrl"));
-
-            // A preview URL was extracted from the response
-            if(beaconPreviewUrl != "") {
-                // Use Picasso to load the image from the web, fit scale, and center adjust
-                Picasso.with(context)
-                        .load(beaconPreviewUrl)
-                        .error(R.drawable.icon_empty_pinboard) // set the error thumb for images that cannot be loaded
-                        .placeholder(R.drawable.icon_unknown)
-                        .fit()
-                        .centerCrop()
-                        .into(thumbImage);
-            }
         }
 
         // Reuse the recycled view
@@ -105,6 +73,43 @@ public class NearMeNowAdapter extends BaseAdapter {
             // Passing a null parent to inflate means the item layout's root layout parameters are
             // ignored.
             gridView = (View) convertView;
+        }
+
+        // A new or recycled view is filled with this position's beacon.
+        // Initialise UI controls
+        TextView textName = (TextView) gridView
+                .findViewById(R.id.text_name);
+        // Only loaded when previewUrl is not empty; "dummyURL" is passed to Picasso and fails
+        // over to the error drawable.
+        ImageView thumbImage = (ImageView) gridView
+                .findViewById(R.id.image_thumb);
+
+        // Retrieve the selected item from the local NearMeNowBeaconsList.
+        HashMap<String, Object> beacon = localNearMeNowBeaconsList.get(position);
+
+        // Extract the item 'name'
+        String itemName = String.valueOf(beacon.get("name"));
+        // Set the text view item content
+        textName.setText(itemName);
+        // Selected so that a marquee ellipsize setting in the layout can scroll the text.
+        textName.setSelected(true);
+        // Extract the 'previewUrl' value
+        String beaconPreviewUrl = String.valueOf(beacon.get("previewUrl"));
+
+        // A preview URL was extracted from the response
+        if(!beaconPreviewUrl.isEmpty()) {
+            // Use Picasso to load the image from the web, fit scale, and center adjust
+            Picasso.with(context)
+                    .load(beaconPreviewUrl)
+                    .error(R.drawable.icon_empty_pinboard) // set the error thumb for images that cannot be loaded
+                    .placeholder(R.drawable.icon_unknown)
+                    .fit()
+                    .centerCrop()
+                    .into(thumbImage);
+        } else {
+            // Without a preview the cell shows the beacon icon, as a new cell does.
+            Picasso.with(context).cancelRequest(thumbImage);
+            thumbImage.setImageResource(R.drawable.icon_beacon);
         }
         return gridView;
     }
