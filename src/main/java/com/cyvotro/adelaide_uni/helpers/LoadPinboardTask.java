@@ -46,7 +46,6 @@ public class LoadPinboardTask extends AsyncTask<Void,Void,String> {
      * screen never sees it change while it is read.
      */
     private ArrayList<ElockerItem> loadedItems = null;
-    private boolean itemsRead = false;
 
     // Constructor
     public LoadPinboardTask(String _requestType, HashMap<String,Object> _beacon, LoadPinboardListener listener, ApplicationGlobals _appglobals) {
@@ -155,7 +154,6 @@ public class LoadPinboardTask extends AsyncTask<Void,Void,String> {
             ByteArrayInputStream plistIS = new ByteArrayInputStream(plist.getBytes());
             // Only runs when the response holds a literal "<plist>" tag; otherwise
             // eLockerItemsList keeps its earlier value.
-            itemsRead = true;
             try {
                 // Parse the raw plist from the response into a NSDictionary object
                 NSDictionary rootDict = (NSDictionary) XMLPropertyListParser.parse(plistIS);
@@ -186,7 +184,7 @@ public class LoadPinboardTask extends AsyncTask<Void,Void,String> {
 
     @Override
     protected void onPostExecute(String response) {
-        if (itemsRead) appglobals.eLockerItemsList = loadedItems;
+        if (response.contains("<plist>")) appglobals.eLockerItemsList = loadedItems;
         listener.loadPinboardTaskComplete(response, requestType);
     }
 }
