@@ -166,12 +166,12 @@ public class EmailActivity extends Activity {
     // Get user's details from Shared Preferences and auto-fill email fields
     public void fillFields() {
 
-        editName.setText(sharedPrefHelpers.getStringFromSharedPrefs("firstName", ""));
+        editName.setText(sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_FIRST_NAME, ""));
         // Joins first and last name with a space. If both stored values are "", the field holds "
         // ", which trims to empty, so the name check still fails.
-        editName.setText(editName.getText() + " " + sharedPrefHelpers.getStringFromSharedPrefs("lastName", ""));
-        editPhone.setText(sharedPrefHelpers.getStringFromSharedPrefs("phoneNumber", ""));
-        editEmail.setText(sharedPrefHelpers.getStringFromSharedPrefs("emailAddress", ""));
+        editName.setText(editName.getText() + " " + sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_LAST_NAME, ""));
+        editPhone.setText(sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_PHONE_NUMBER, ""));
+        editEmail.setText(sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_EMAIL_ADDRESS, ""));
 
     }
 

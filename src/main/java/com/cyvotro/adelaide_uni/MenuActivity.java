@@ -56,7 +56,7 @@ public class MenuActivity extends Activity implements NearMeNowFragment.LoadPinb
 		txtTrail.setSelected(true);
 
         // Set-up ripple effects
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.layoutTopic1).setClipToOutline(true);
             findViewById(R.id.layoutTopic2).setClipToOutline(true);
             findViewById(R.id.layoutTopic3).setClipToOutline(true);

@@ -1,6 +1,7 @@
 package com.cyvotro.adelaide_uni;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -151,7 +152,7 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 						, "text/html; charset=utf-8",
 						"UTF-8");
 				// No background for our webviews.
-				webViewDescription.setBackgroundColor(0x00000000);
+				webViewDescription.setBackgroundColor(Color.TRANSPARENT);
 				// Together with the transparent background set just above, this shows the
 				// description over the layout's own background.
 				webViewDescription.setVisibility(View.VISIBLE);
@@ -576,7 +577,7 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 					Intent i = new Intent(PinboardFolderViewActivity.this,
 							PinboardFolderViewActivity.class);
 					// This extra tells the opened activity where it was launched from.
-					i.putExtra("from_trail_activity", true);
+					i.putExtra(ApplicationGlobals.TRAIL_ACTIVITY_BUNDLE_TAG, true);
 					startActivity(i);
 					// Close this calling activity
 					this.finish();
@@ -586,7 +587,7 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 					// Open a pinboard item.
 					Intent i = new Intent(PinboardFolderViewActivity.this,
 							PinboardItemViewActivity.class);
-					i.putExtra("from_trail_activity", true);
+					i.putExtra(ApplicationGlobals.TRAIL_ACTIVITY_BUNDLE_TAG, true);
 					startActivity(i);
 					// Close this calling activity
 					this.finish();

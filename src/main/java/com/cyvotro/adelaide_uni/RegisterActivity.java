@@ -261,12 +261,12 @@ public class RegisterActivity extends Activity {
             } else if(response.contains("objects")) {
 
                 //Success! Save details in sharedPreferences
-                sharedPrefHelpers.saveStringToSharedPrefs("firstName", firstName);
+                sharedPrefHelpers.saveStringToSharedPrefs(ApplicationGlobals.SHARED_PREF_FIRST_NAME, firstName);
                 // Details are stored only on success, so the splash screen then goes straight to
                 // the menu.
-                sharedPrefHelpers.saveStringToSharedPrefs("lastName", lastName);
-                sharedPrefHelpers.saveStringToSharedPrefs("phoneNumber", phone);
-                sharedPrefHelpers.saveStringToSharedPrefs("emailAddress", email);
+                sharedPrefHelpers.saveStringToSharedPrefs(ApplicationGlobals.SHARED_PREF_LAST_NAME, lastName);
+                sharedPrefHelpers.saveStringToSharedPrefs(ApplicationGlobals.SHARED_PREF_PHONE_NUMBER, phone);
+                sharedPrefHelpers.saveStringToSharedPrefs(ApplicationGlobals.SHARED_PREF_EMAIL_ADDRESS, email);
 
                 openNextActivity();
             }
@@ -276,10 +276,10 @@ public class RegisterActivity extends Activity {
     public void fillFields() {
 
         // A missing key yields "", which leaves a field blank and unlocks it below.
-        editFirstName.setText(sharedPrefHelpers.getStringFromSharedPrefs("firstName",""));
-        editLastName.setText(sharedPrefHelpers.getStringFromSharedPrefs("lastName",""));
-        editPhone.setText(sharedPrefHelpers.getStringFromSharedPrefs("phoneNumber",""));
-        editEmail.setText(sharedPrefHelpers.getStringFromSharedPrefs("emailAddress",""));
+        editFirstName.setText(sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_FIRST_NAME,""));
+        editLastName.setText(sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_LAST_NAME,""));
+        editPhone.setText(sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_PHONE_NUMBER,""));
+        editEmail.setText(sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_EMAIL_ADDRESS,""));
 
         //disabled fields if firstName exists in sharedPrefs
         editFirstName.setFocusable(editFirstName.getText().toString().trim().isEmpty());

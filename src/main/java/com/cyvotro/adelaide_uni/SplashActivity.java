@@ -99,7 +99,7 @@ public class SplashActivity extends Activity {
 
         //make sure user details defined, restore trail if details defined
         final SharedPrefHelpers sharedPrefHelpers = new SharedPrefHelpers(this,appglobals);
-        String restoredFirstName = sharedPrefHelpers.getStringFromSharedPrefs("firstName","");
+        String restoredFirstName = sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_FIRST_NAME,"");
 
         Intent i;
 
@@ -111,9 +111,9 @@ public class SplashActivity extends Activity {
             finish();
             startActivity(i);
         } else {
-            String restoredTrail = sharedPrefHelpers.getStringFromSharedPrefs("selectedTrail","");
+            String restoredTrail = sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_TRAIL,"");
             appglobals.selectedTrail = restoredTrail;
-            appglobals.selectedTrailRequest = sharedPrefHelpers.getStringFromSharedPrefs("selectedTrailRequest","");
+            appglobals.selectedTrailRequest = sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_TRAIL_REQUEST,"");
 
             i = new Intent(this, MenuActivity.class);
 

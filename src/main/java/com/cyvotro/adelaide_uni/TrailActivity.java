@@ -28,7 +28,7 @@ public class TrailActivity extends Activity {
             redirectToSplash();
         }
 
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.layoutTrail1).setClipToOutline(true);
             findViewById(R.id.layoutTrail2).setClipToOutline(true);
             findViewById(R.id.layoutTrail3).setClipToOutline(true);

@@ -193,7 +193,7 @@ public class ApplicationGlobals extends Application {
                     String err = urlConnection.getResponseMessage();
                     if (err == null) {
                     }
-                    if (responseCode == 401) {
+                    if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         response = getString(R.string.login_authfailed);
                     } else {
                         response = getString(R.string.login_othererror);

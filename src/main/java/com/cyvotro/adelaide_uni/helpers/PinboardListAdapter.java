@@ -79,7 +79,7 @@ public class PinboardListAdapter extends ArrayAdapter<String> {
         }
 
         // setClipToOutline exists only from API 21.
-        if(Build.VERSION.SDK_INT >=21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutPinboardItem.setClipToOutline(true);
         }
         return rowView;

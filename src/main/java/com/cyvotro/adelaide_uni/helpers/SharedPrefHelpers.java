@@ -101,12 +101,12 @@ public class SharedPrefHelpers {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         // Removes only these keys; all other preferences are kept.
-        editor.remove("firstName");
-        editor.remove("lastName");
-        editor.remove("phoneNumber");
-        editor.remove("emailAddress");
-        editor.remove("selectedTrail");
-        editor.remove("selectedTrailRequest");
+        editor.remove(ApplicationGlobals.SHARED_PREF_FIRST_NAME);
+        editor.remove(ApplicationGlobals.SHARED_PREF_LAST_NAME);
+        editor.remove(ApplicationGlobals.SHARED_PREF_PHONE_NUMBER);
+        editor.remove(ApplicationGlobals.SHARED_PREF_EMAIL_ADDRESS);
+        editor.remove(ApplicationGlobals.SHARED_PREF_TRAIL);
+        editor.remove(ApplicationGlobals.SHARED_PREF_TRAIL_REQUEST);
         editor.commit();
         editor.apply(); // done on a separate background thread
     }
