@@ -51,7 +51,6 @@ public class MenuActivity extends Activity implements NearMeNowFragment.LoadPinb
 		txtTrail = (TextView) findViewById(R.id.textTrail);
 		
 		// Scroll selected trail
-		TextView txtTrail = (TextView)findViewById(R.id.textTrail);
 		txtTrail.setText(appglobals.selectedTrail);
 		txtTrail.setSelected(true);
 

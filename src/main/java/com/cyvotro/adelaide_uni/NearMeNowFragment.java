@@ -245,7 +245,7 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) 
 	{
-		final View rootProgressView = (View) getActivity().findViewById(R.id.pinboard_progress);
+		final View rootProgressView = getActivity().findViewById(R.id.pinboard_progress);
 
 		// Taps are ignored while the pinboard is still loading, which prevents double loads.
 		if(rootProgressView.getVisibility() != View.VISIBLE) {
@@ -514,8 +514,7 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 	                	} else {
 	                		boolean isAlreadyInNearMeNowList = false;
 		                	for(int b=1;b<=appglobals.nearMeNowBeaconsList.size();b++){
-		                		HashMap<String, Object> previouslyDiscoveredBeacon;
-		                		previouslyDiscoveredBeacon = appglobals.nearMeNowBeaconsList.get(b-1);
+		                		HashMap<String, Object> previouslyDiscoveredBeacon = appglobals.nearMeNowBeaconsList.get(b-1);
 		                		String beaconId = (uuid+"_"+ majorId + "_" + minorId).toLowerCase();	                		
 		                		// An existing entry is refreshed even when the beacon is now out
 		                		// of range. The stillInRange value then removes it from the

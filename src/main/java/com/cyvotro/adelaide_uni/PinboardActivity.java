@@ -136,7 +136,7 @@ public class PinboardActivity extends ListActivity implements
 					beacon, this, appglobals);
 			// The task runs in the background. Its result comes back through
 			// loadPinboardTaskComplete, which hides the progress bar again.
-			mPinboardTask.execute(new Void[0]);
+			mPinboardTask.execute();
 		}
 	}
 
@@ -200,7 +200,7 @@ public class PinboardActivity extends ListActivity implements
 					ElockerItem thisELockerItem = appglobals.eLockerItemsList
 							.get(i - 1);
 					if (thisELockerItem.getName().contains("beacon_preview")) {
-						appglobals.eLockerItemsList.remove((i - 1));
+						appglobals.eLockerItemsList.remove(i - 1);
 					} else {
 						i++;
 					}

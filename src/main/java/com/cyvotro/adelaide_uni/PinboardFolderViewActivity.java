@@ -518,7 +518,7 @@ public class PinboardFolderViewActivity extends FragmentActivity implements
 			// Start the asynctask.
 			mPinboardTask = new LoadPinboardTask(requestType,
 					beacon, this, appglobals);
-			mPinboardTask.execute(new Void[0]);
+			mPinboardTask.execute();
 		}
 	}
 

@@ -57,8 +57,7 @@ public class SectionsBannerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_banner, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_banner, container, false);
 
     }
 

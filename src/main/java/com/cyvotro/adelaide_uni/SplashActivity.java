@@ -111,8 +111,7 @@ public class SplashActivity extends Activity {
             finish();
             startActivity(i);
         } else {
-            String restoredTrail = sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_TRAIL,"");
-            appglobals.selectedTrail = restoredTrail;
+            appglobals.selectedTrail = sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_TRAIL,"");
             appglobals.selectedTrailRequest = sharedPrefHelpers.getStringFromSharedPrefs(ApplicationGlobals.SHARED_PREF_TRAIL_REQUEST,"");
 
             i = new Intent(this, MenuActivity.class);

@@ -190,15 +190,12 @@ public class ApplicationGlobals extends Application {
 
                 } catch (Exception ie) {
                     int responseCode = urlConnection.getResponseCode();
-                    String err = urlConnection.getResponseMessage();
-                    if (err == null) {
-                    }
                     if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         response = getString(R.string.login_authfailed);
                     } else {
                         response = getString(R.string.login_othererror);
                     }
-                    if (ie != null) ie.printStackTrace();
+                    ie.printStackTrace();
                 }
                 finally {
                     urlConnection.disconnect();

@@ -140,7 +140,7 @@ public class BeaconThumbnailTask extends AsyncTask<Void,Void,String> {
                                           // since the list may have changed since the loop began.
                                           HashMap<String, Object> previouslyDiscoveredBeacon = appglobals.nearMeNowBeaconsList.get(x - 1);
                                           if (beaconId.contentEquals((String) previouslyDiscoveredBeacon.get("beaconID"))) {
-                                              appglobals.nearMeNowBeaconsList.get(x - 1).put("previewUrl", previewUrl.toString());
+                                              appglobals.nearMeNowBeaconsList.get(x - 1).put("previewUrl", previewUrl);
                                               beaconPreviewFound = true;
                                               break;
                                           }
@@ -161,7 +161,7 @@ public class BeaconThumbnailTask extends AsyncTask<Void,Void,String> {
                               for (int x = 1; x <= appglobals.nearMeNowBeaconsList.size(); x++) {
                                   HashMap<String, Object> previouslyDiscoveredBeacon = appglobals.nearMeNowBeaconsList.get(x - 1);
                                   if (beaconId.contentEquals((String) previouslyDiscoveredBeacon.get("beaconID"))) {
-                                      appglobals.nearMeNowBeaconsList.get(x - 1).put("previewUrl", previewUrl.toString());
+                                      appglobals.nearMeNowBeaconsList.get(x - 1).put("previewUrl", previewUrl);
                                       break;
                                   }
                               }

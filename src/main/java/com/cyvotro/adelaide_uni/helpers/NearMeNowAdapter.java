@@ -72,7 +72,7 @@ public class NearMeNowAdapter extends BaseAdapter {
         else {
             // Passing a null parent to inflate means the item layout's root layout parameters are
             // ignored.
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         // A new or recycled view is filled with this position's beacon.

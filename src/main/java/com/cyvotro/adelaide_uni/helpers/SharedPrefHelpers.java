@@ -36,8 +36,7 @@ public class SharedPrefHelpers {
     public String getStringFromSharedPrefs(String prefName, String defaultValue){
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String restoredString = sharedPref.getString(prefName, defaultValue);
-        return restoredString;
+        return sharedPref.getString(prefName, defaultValue);
     }
 
     // Method which saves a integer to the application's SharedPreferences.
@@ -54,8 +53,7 @@ public class SharedPrefHelpers {
     public int getIntFromSharedPrefs(String prefName, int defaultValue){
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        int restoredInt = sharedPref.getInt(prefName, defaultValue);
-        return restoredInt;
+        return sharedPref.getInt(prefName, defaultValue);
     }
 
 
@@ -63,8 +61,7 @@ public class SharedPrefHelpers {
     public Boolean checkIfKeyExistsInPrefs(String prefName){
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean exists = sharedPref.contains(prefName);
-        return exists;
+        return sharedPref.contains(prefName);
     }
 
     // Method which removes a key from the application's SharedPreferences.
@@ -91,8 +88,7 @@ public class SharedPrefHelpers {
     public Boolean getBooleanFromSharedPrefs(String prefName, Boolean defaultValue){
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean restoredBoolean = sharedPref.getBoolean(prefName, defaultValue);
-        return restoredBoolean;
+        return sharedPref.getBoolean(prefName, defaultValue);
     }
 
     // Method that removes all keys used in registration
