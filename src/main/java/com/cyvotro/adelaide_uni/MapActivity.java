@@ -167,8 +167,8 @@ public class MapActivity extends Activity implements LoadPinboardTask.LoadPinboa
         finish();
     }
 
-	private void initMap(String underlinedURL){
-		webViewMap.loadUrl(underlinedURL);
+	private void initMap(String javascriptUrl){
+		webViewMap.loadUrl(javascriptUrl);
 		// Indexes run from 1 to size, and each entry is read at i-1. Every map point becomes one
 		// createMarker call that carries coordinates, name, location id and popup HTML.
 		for (int i=1;i<=appglobals.mapPointPopup.size();i++){
@@ -204,20 +204,20 @@ public class MapActivity extends Activity implements LoadPinboardTask.LoadPinboa
 		return sb.toString();
 	}
 
-	private void createMarker(String underlinedURL){
-		webViewMap.loadUrl(underlinedURL);
+	private void createMarker(String javascriptUrl){
+		webViewMap.loadUrl(javascriptUrl);
 	}
 	
-	private void createMarkerFinished(String underlinedURL){
-		webViewMap.loadUrl(underlinedURL);
+	private void createMarkerFinished(String javascriptUrl){
+		webViewMap.loadUrl(javascriptUrl);
 	}
 	
-	private void openPopupOnMap(String underlinedURL){
-		webViewMap.loadUrl(underlinedURL);
+	private void openPopupOnMap(String javascriptUrl){
+		webViewMap.loadUrl(javascriptUrl);
 	}
 	
-	private void animateLocationsByIds(String underlinedURL){
-		webViewMap.loadUrl(underlinedURL);
+	private void animateLocationsByIds(String javascriptUrl){
+		webViewMap.loadUrl(javascriptUrl);
 	}
 	
 	public class JavaScriptInterface {
@@ -233,15 +233,15 @@ public class MapActivity extends Activity implements LoadPinboardTask.LoadPinboa
 
             // Ignore clicks while a pinboard load is in progress
             if (mapProgressSpinner.getVisibility() != View.VISIBLE) {
-                String tempStr = "";
+                String locationTitle = "";
                 for (int i = 1; i <= appglobals.mapPointPopup.size(); i++) {
                     if (appglobals.mapPointPopup.get(i - 1).getLocationId() == markerId) {
-                        tempStr = appglobals.mapPointPopup.get(i - 1).getTitle();
+                        locationTitle = appglobals.mapPointPopup.get(i - 1).getTitle();
                         break;
                     }
                 }
                 appglobals.selectedTopicID = markerId;
-                appglobals.selectedTopicName = tempStr;
+                appglobals.selectedTopicName = locationTitle;
 
                 // Bridge methods do not run on the UI thread, so the view change is posted to the
                 // handler.

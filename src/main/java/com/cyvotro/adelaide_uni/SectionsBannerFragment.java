@@ -33,20 +33,20 @@ public class SectionsBannerFragment extends Fragment {
     /**
      * Starting index is 0 to pics.length - 1, so each view begins on a different picture.
      */
-    private int randomSeed = new Random().nextInt( pics.length );
+    private int picIndex = new Random().nextInt( pics.length );
 
     Runnable mUpdateTimeTask = new Runnable() {
 
         public void run() {
 
             // Advance then wrap, e.g. with four pictures index 3 goes back to 0.
-            randomSeed++;
+            picIndex++;
 
-            if(randomSeed > pics.length - 1) {
-                randomSeed = 0;
+            if(picIndex > pics.length - 1) {
+                picIndex = 0;
             }
 
-            switcher.setImageResource(pics[randomSeed]);
+            switcher.setImageResource(pics[picIndex]);
 
             // The task reschedules itself, so it repeats every updateTime ms until it is removed.
             mBannerHandler.postDelayed(this, updateTime);
@@ -83,7 +83,7 @@ public class SectionsBannerFragment extends Fragment {
         });
 
 
-        switcher.setImageResource(pics[randomSeed]);
+        switcher.setImageResource(pics[picIndex]);
 
         // Declare Animations
         switcher.setInAnimation(getActivity(), R.anim.fade_in);

@@ -152,16 +152,16 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
 
             // Cleared before the checks so that processBeacons' login guard passes.
             mAuthTask = null;
             appglobals.showProgress(mProgressView, false);
 
             // These exact strings mean the request failed; the message is shown as is.
-            if(success.contentEquals(getString(R.string.login_authfailed)) || success.contentEquals(getString(R.string.login_unknownhost)) || success.contentEquals(getString(R.string.login_othererror)) || success.contentEquals(getString(R.string.no_network))) {
+            if(response.contentEquals(getString(R.string.login_authfailed)) || response.contentEquals(getString(R.string.login_unknownhost)) || response.contentEquals(getString(R.string.login_othererror)) || response.contentEquals(getString(R.string.no_network))) {
 
-                Toast.makeText(getBaseContext(), success, Toast.LENGTH_LONG).show();
+                Toast.makeText(getBaseContext(), response, Toast.LENGTH_LONG).show();
 
             } else if(!ApplicationGlobals.cookies.contentEquals("")) {
 
@@ -231,18 +231,18 @@ public class SplashActivity extends Activity {
 
             }
 
-            String tmpBeaconResponseStr = appglobals.GetRawPListFromXMLResponse(proxDefResponse);
-            ByteArrayInputStream tmpBeaconResponse = new ByteArrayInputStream(tmpBeaconResponseStr.getBytes());
+            String proxDefPlist = appglobals.GetRawPListFromXMLResponse(proxDefResponse);
+            ByteArrayInputStream proxDefIS = new ByteArrayInputStream(proxDefPlist.getBytes());
 
             try {
-                NSDictionary rootDict = (NSDictionary)XMLPropertyListParser.parse(tmpBeaconResponse);
-                NSDictionary firstDict = (NSDictionary) rootDict.get("value");
-                NSDictionary secondDict = (NSDictionary) firstDict.get("proximity_definition");
+                NSDictionary rootDict = (NSDictionary)XMLPropertyListParser.parse(proxDefIS);
+                NSDictionary valueDict = (NSDictionary) rootDict.get("value");
+                NSDictionary proximityDict = (NSDictionary) valueDict.get("proximity_definition");
                 // Each value is turned into text and then parsed, e.g. "1.5" becomes 1.5; a
                 // missing key makes the parse throw.
-                ApplicationGlobals.BEACON_IMMEDIATE_DISTANCE = Double.parseDouble(String.valueOf(secondDict.get("immediate")));
-                ApplicationGlobals.BEACON_NEAR_DISTANCE = Double.parseDouble(String.valueOf(secondDict.get("near")));
-                ApplicationGlobals.BEACON_FAR_DISTANCE = Double.parseDouble(String.valueOf(secondDict.get("far")));
+                ApplicationGlobals.BEACON_IMMEDIATE_DISTANCE = Double.parseDouble(String.valueOf(proximityDict.get("immediate")));
+                ApplicationGlobals.BEACON_NEAR_DISTANCE = Double.parseDouble(String.valueOf(proximityDict.get("near")));
+                ApplicationGlobals.BEACON_FAR_DISTANCE = Double.parseDouble(String.valueOf(proximityDict.get("far")));
             } catch(Exception e) {
                 Log.d(TAG, e.toString());
                 return proxDefResponse;
