@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 11 and 13: the audio player and the rotating banner of the item view. */
+/** The audio player and the rotating banner of the item view. */
 public class AudioAndBannerTest extends HubTestBase {
 
     static final String AUDIO = "http://elockers.example/files/welcome.mp3";

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the enquiry form hands a mail to the mail app. */
+/** The enquiry form hands a mail to the mail app. */
 public class EmailTest extends HubTestBase {
 
     private EmailActivity openEnquiry() {

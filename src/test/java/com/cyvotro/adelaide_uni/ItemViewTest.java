@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 10: an item's file is shown by its kind. */
+/** An item's file is shown by its kind. */
 public class ItemViewTest extends HubTestBase {
 
     private static int visibility(PinboardItemViewActivity item, int id) {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 7: the map's markers and their zones, and the tour that ends on the map. */
+/** The map's markers and their zones, and the tour that ends on the map. */
 public class MapAndTourTest extends HubTestBase {
 
     /** Keeps every address the map screen hands its page, in order. */

@@ -12,7 +12,7 @@ import com.cyvotro.adelaide_uni.globals.ApplicationGlobals;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the menu's topics load their items and open the screen that fits. */
+/** The menu's topics load their items and open the screen that fits. */
 public class MenuTest extends HubTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Job 12: beacons handed to AltBeacon's range notifier in place of the radio. */
+/** Beacons handed to AltBeacon's range notifier in place of the radio. */
 public class NearMeNowTest extends HubTestBase {
 
     static final String SITE = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";

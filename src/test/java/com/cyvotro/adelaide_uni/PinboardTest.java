@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: the list of a topic's items and a folder with its fun facts and strips. */
+/** The list of a topic's items and a folder with its fun facts and strips. */
 public class PinboardTest extends HubTestBase {
 
     private static String text(View parent, int id) {

@@ -26,7 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import hub.HubStandIn;
 
-/** Job 1: the splash screen logs in and loads the site before the next screen. */
+/** The splash screen logs in and loads the site before the next screen. */
 public class StartTest extends HubTestBase {
 
     @Test

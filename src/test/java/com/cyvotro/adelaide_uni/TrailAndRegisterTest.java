@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 2 and 3: a trail is chosen, then the user registers with the hub. */
+/** A trail is chosen, then the user registers with the hub. */
 public class TrailAndRegisterTest extends HubTestBase {
 
     private RegisterActivity chooseTrailTwo() {
